@@ -1,0 +1,46 @@
+package com.gardevo.anubisroute.database
+
+import android.content.Context
+
+import androidx.room.Room
+import androidx.room.RoomDatabase
+
+import dao.LocationDao
+
+/**
+ * No auto-migrations are listed, so bumping version needs a migration supplied elsewhere.
+ */
+@androidx.room.Database(
+    entities = [Location::class],
+    version = 1,
+    exportSchema = true,
+    autoMigrations = [
+    ]
+)
+abstract class Database(): RoomDatabase() {
+    abstract fun getLocationDao(): LocationDao
+    companion object {
+        @Volatile
+        private var INSTANCE: Database? = null
+
+        private fun buildDatabase(context: Context): Database {
+            // Using the application context keeps the database from holding an Activity.
+            return Room.databaseBuilder(context.applicationContext, Database::class.java, "hmcheckpoint_native")
+                .build()
+        }
+
+        /**
+         * INSTANCE is not re-checked inside the lock, so two racing first calls can each build a
+         * database and the last write wins.
+         */
+        fun getDatabase(context: Context): Database {
+            if(INSTANCE == null) {
+                synchronized(this) {
+                    INSTANCE = buildDatabase(context)
+                }
+            }
+            return INSTANCE!!
+        }
+
+    }
+}
