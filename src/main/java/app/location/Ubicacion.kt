@@ -1,5 +1,9 @@
 package app.location
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity
 data class Ubicacion(
     val fechaHora: String,
     val id: String,
@@ -18,5 +22,6 @@ data class Ubicacion(
     /**
      * Declared outside the constructor, so equals, hashCode, copy and toString ignore it.
      */
+    @PrimaryKey(autoGenerate = true)
     var tag: Int? = null
 }

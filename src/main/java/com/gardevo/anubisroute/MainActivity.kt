@@ -21,7 +21,7 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
-import preferences.Prefs
+import app.prefs.PreferencesStore
 
 import gps.GpsStatusChecker
 
@@ -32,7 +32,7 @@ class MainActivity : FlutterActivity() {
     private var serviceIntent: Intent? = null
     private val permissionHelper = GpsStatusChecker()
 
-    private val prefsLazy: Lazy<Prefs> = lazy { Prefs(this) }
+    private val prefsLazy: Lazy<PreferencesStore> = lazy { PreferencesStore(this) }
 
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
@@ -77,15 +77,15 @@ class MainActivity : FlutterActivity() {
                         checkLocationPermission()
                     }
                     "estadoServicio" -> {
-                        result.success(prefsLazy.value.isServiceActive())
+                        result.success(prefsLazy.value.isLocationServiceEnabled)
                     }
                     "setear" -> {
                         // A missing or non-boolean "valor" leaves the preference unchanged and
                         // sends no result.
                         val flag: Boolean? = call.argument("valor")
                         if (flag != null) {
-                            prefsLazy.value.setServiceActive(flag)
-                            result.success(prefsLazy.value.isServiceActive())
+                            prefsLazy.value.isLocationServiceEnabled = flag
+                            result.success(prefsLazy.value.isLocationServiceEnabled)
                         }
                     }
                     "pausar" -> {
@@ -111,7 +111,7 @@ class MainActivity : FlutterActivity() {
         return if(isServiceRunning(LocationService::class.java)) {
             serviceIntent = Intent(this, LocationService::class.java)
             stopService(serviceIntent)
-            prefsLazy.value.setServiceActive(false)
+            prefsLazy.value.isLocationServiceEnabled = false
             true
         } else {
             Log.d(tag, "Servicio no ha sido iniciado")
@@ -125,7 +125,7 @@ class MainActivity : FlutterActivity() {
      */
     private fun startTracking(call: MethodCall): Boolean {
         if(!isServiceRunning(LocationService::class.java)){
-            prefsLazy.value.setServiceActive(true)
+            prefsLazy.value.isLocationServiceEnabled = true
             val id = call.argument<String>("id")
             val frecuencia = call.argument<Int>("frecuencia")
             val country = call.argument<String>("pais")

@@ -5,13 +5,15 @@ import android.content.Context
 import androidx.room.Room
 import androidx.room.RoomDatabase
 
+import app.location.Ubicacion
+
 import dao.LocationDao
 
 /**
  * No auto-migrations are listed, so bumping version needs a migration supplied elsewhere.
  */
 @androidx.room.Database(
-    entities = [Location::class],
+    entities = [Ubicacion::class],
     version = 1,
     exportSchema = true,
     autoMigrations = [

@@ -26,6 +26,9 @@ import androidx.core.app.NotificationCompat
 
 import api.PositionApi
 
+import app.location.Ubicacion
+import app.payload.ReportRequest
+
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
@@ -49,15 +52,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-import model.LocationRecord
-
-import payload.ReportRequest
-
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.converter.scalars.ScalarsConverterFactory
 
-import storage.LocationDao
+import dao.LocationDao
 
 class LocationService: Service() {
 
@@ -73,7 +72,7 @@ class LocationService: Service() {
     private var userId: String = "" // ID del usuario
     private var countryCode: String = "EC" // Código del país (para la URL base de la API)
     private var frequencySeconds: Long = 30 // Frecuencia de obtención de la ubicación (en segundos)
-    private val dao: LocationDao by lazy { Database.getInstance(this).getLocationDao() } // DAO para la base de datos local
+    private val dao: LocationDao by lazy { Database.getDatabase(this).getLocationDao() } // DAO para la base de datos local
     private var notificationBuilder = NotificationCompat.Builder(this) // Constructor de la notificación
     private var pollRunnable: Runnable? = null // Runnable para la ejecución periódica de la ubicación
     private val gpsStatusChecker = GpsStatusChecker()
@@ -97,7 +96,7 @@ class LocationService: Service() {
     }
 
     // Enviar todos los registros de ubicación a la API
-    private suspend fun sendAll(recordStore: LocationRecord) {
+    private suspend fun sendAll(recordStore: Ubicacion) {
         // Stored before the network check so the reading survives when offline and is sent on a
         // later call.
         dao.insert(recordStore) // Guardar el registro en la base de datos local
@@ -109,7 +108,7 @@ class LocationService: Service() {
         // as a connection returns.
         val records = dao.getAll() // Obtener todos los registros guardados
         records?.forEach { record ->
-            val report = ReportRequest(trackingRecord = record) // Crear la solicitud de reporte
+            val report = ReportRequest(ubicacion = record) // Crear la solicitud de reporte
             Log.d(tag, Gson().toJson(report)) // Logear el JSON generado
             // The try is per record, so one failed send is logged and the loop goes on to the
             // rest.
@@ -138,7 +137,7 @@ class LocationService: Service() {
     }
 
     // Enviar datos de ubicación utilizando corrutinas
-    private fun sendLocationData(recordStore: LocationRecord) {
+    private fun sendLocationData(recordStore: Ubicacion) {
         // A new IO scope is created for each reading, so sends from nearby readings can overlap.
         CoroutineScope(Dispatchers.IO).launch {
             sendAll(recordStore)
@@ -155,9 +154,9 @@ class LocationService: Service() {
             // With no current fix, this asks for continuous updates and also reads the last known
             // location, so one tick can produce several records.
             val locationRequest = LocationRequest.create()
-            locationRequest.z(TimeUnit.SECONDS.toMillis(5))
-            locationRequest.y(TimeUnit.SECONDS.toMillis(2))
-            locationRequest.A(locationPriority)
+            locationRequest.setInterval(TimeUnit.SECONDS.toMillis(5))
+            locationRequest.setFastestInterval(TimeUnit.SECONDS.toMillis(2))
+            locationRequest.setPriority(locationPriority)
 
             val locationCallback = object : LocationCallback() {
                 override fun onLocationResult(locationResult: LocationResult) {
@@ -204,10 +203,10 @@ class LocationService: Service() {
         // Gson; other codes use only Gson.
         val retrofitBuilder = if (countryCode == "EC") {
             Log.d(tag, "Ecuador")
-            Retrofit.Builder().baseUrl("https://ec-gateway.example/xservice/").addConverterFactory(ScalarsConverterFactory.create())
+            Retrofit.Builder().baseUrl(System.getProperty("gateway.ec", "https://ec-gateway.example/xservice/")).addConverterFactory(ScalarsConverterFactory.create())
         } else {
             Log.d(tag, "Peru")
-            Retrofit.Builder().baseUrl("https://pe-gateway.example/xservice/")
+            Retrofit.Builder().baseUrl(System.getProperty("gateway.pe", "https://pe-gateway.example/xservice/"))
         }
         return retrofitBuilder
             .addConverterFactory(GsonConverterFactory.create())
@@ -272,20 +271,20 @@ class LocationService: Service() {
         val eventCodeValue = 7
         val eventSourceValue = 9
         val userIdValue = 1
-        val recordHMCheckpoint = LocationRecord(
-            dateCreate = dateCreate,
-            userId = userId1,
-            eventCode = eventCodeValue,
-            latitude = latitude,
-            longitude = longitude,
-            eventSource = eventSourceValue,
-            provType = userIdValue,
-            speed = speed,
-            heading = heading,
-            precision = precision,
-            geoConstraintZone = geoConstraintZoneValue,
-            battery = battery,
-            batteryLevel = batteryLevel
+        val recordHMCheckpoint = Ubicacion(
+            fechaHora = dateCreate,
+            id = userId1,
+            evento = eventCodeValue,
+            latitud = latitude,
+            longitud = longitude,
+            calidadGPS = eventSourceValue,
+            estadoIgnicion = userIdValue,
+            velocidad = speed,
+            rumbo = heading,
+            altitud = precision,
+            voltajeAlimentacionDispositivo = geoConstraintZoneValue,
+            voltajeBateriaDispositivo = battery,
+            nivelBateriaDispositivo = batteryLevel
         )
         sendLocationData(recordHMCheckpoint)
         Log.d(tag,Gson().toJson(recordHMCheckpoint))
@@ -310,10 +309,11 @@ class LocationService: Service() {
         if (intent != null) {
             val extras = intent.extras
             if (extras != null) {
-                // Extras must carry "id" as a String and "frecuencia" as an Int, in seconds;
+                // Extras must carry "id" and "pais" as Strings and "frecuencia" as an Int, in seconds;
                 // without extras the previous values or the defaults stay in place.
                 userId = extras.get("id") as String
                 frequencySeconds = (extras.get("frecuencia") as Int).toLong()
+                countryCode = extras.get("pais") as String
             }
 
             // An intent with no action starts tracking, and the "STOP" action from the
@@ -322,8 +322,8 @@ class LocationService: Service() {
                 Log.d(tag,"Iniciando")
                 // Tracking starts only when GPS is on and permissions are granted; otherwise the
                 // service runs without polling.
-                if(gpsStatusChecker.isEnabled(this)){
-                    if(gpsStatusChecker.hasPermissions(this)){
+                if(gpsStatusChecker.isGpsEnabled(this)){
+                    if(gpsStatusChecker.hasLocationPermission(this)){
                         startForegroundNotification()
                         // One location is taken at once, and the runnable then repeats every
                         // frequencySeconds.
@@ -331,7 +331,7 @@ class LocationService: Service() {
                         pollRunnable = object : Runnable {
                             override fun run() {
                                 try{
-                                    if(gpsStatusChecker.isEnabled(this@LocationService)){
+                                    if(gpsStatusChecker.isGpsEnabled(this@LocationService)){
                                         Log.d(tag,"GPS activo")
                                         requestLocation()
                                         // The runnable reschedules itself only while GPS is on.
@@ -414,12 +414,12 @@ class LocationService: Service() {
             }
         )
         notificationBuilder= NotificationCompat.Builder(this,channelId)
-            .l("HMCheckPoint")
-            .x(R.drawable.ic_launcher)
-            .k("Seguimiento y Control")
-            .p(channelId)
-            .q(true)
-            .v(1)
+            .setContentTitle("HMCheckPoint")
+            .setSmallIcon(R.drawable.ic_launcher)
+            .setContentText("Seguimiento y Control")
+            .setChannelId(channelId)
+            .setOngoing(true)
+            .setPriority(1)
             .addAction(R.drawable.stop_circle, "Detener", pendingStopIntent)
         val notification: Notification = notificationBuilder.build()
         // The same ID is used on each start, so repeated starts replace the notification instead
