@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowContextImpl
  */
 object Host {
     private val app get() = RuntimeEnvironment.getApplication()
-    private var answered: Any? = null
 
     /** Sends [method] on the app's channel as the Dart side does; returns the replies, none when no result was sent. */
     fun call(activity: FlutterActivity, method: String, arguments: Map<String, Any?> = emptyMap()): List<Any?> {
@@ -43,15 +42,19 @@ object Host {
         return replies
     }
 
-    /** Answers the app's newest permission request as the user chose; the request, or null when none is pending. */
+    /** Answers the app's pending permission request as the user chose, the way Android does; the permissions asked, or null when none was asked. */
     fun answerPermissions(activity: Activity, grant: Boolean): Array<String>? {
         shadowOf(Looper.getMainLooper()).idle()
-        val request = shadowOf(activity).lastRequestedPermission?.takeIf { it !== answered } ?: return null
-        answered = request
-        val permissions = request.requestedPermissions
+        val request = shadowOf(activity).peekNextStartedActivityForResult()?.intent
+            ?.takeIf { it.action == PackageManager.ACTION_REQUEST_PERMISSIONS } ?: return null
+        shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).nextStartedActivity
+        val permissions = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
         if (grant) shadowOf(app).grantPermissions(*permissions)
         val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(request.requestCode, permissions, IntArray(permissions.size) { result })
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(permissions.size) { result }))
         return permissions
     }
 

@@ -45,6 +45,7 @@ class MainActivityTest {
         assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION), Host.answerPermissions(activity, true)?.toList())
         assertEquals(listOf(Manifest.permission.ACCESS_BACKGROUND_LOCATION), Host.answerPermissions(activity, true)?.toList())
         assertEquals("Granted Background Location Permission", ShadowToast.getTextOfLatestToast())
+        assertEquals(1, ShadowToast.shownToastCount())
         Host.call(activity, "permisos")
         assertNull("nothing asked once all is granted", Host.answerPermissions(activity, true))
     }
