@@ -53,6 +53,7 @@ class StartExample {
             android.Manifest.permission.ACCESS_FINE_LOCATION, System.getProperty("rationale", "false").toBoolean())
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         println("MainActivity started; channel hunter.hmcheckpoint/native ready")
+        settle()
         val steps = System.getProperty("steps",
             "permisos; network down; iniciar id=U1 frecuencia=5 pais=EC; estadoServicio; network up; wait; setear valor=false; estadoServicio; detener")
         for (step in steps.split(";").map { it.trim() }.filter { it.isNotEmpty() }) {

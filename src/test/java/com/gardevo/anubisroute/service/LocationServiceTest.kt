@@ -84,12 +84,14 @@ class LocationServiceTest {
         TimeZone.setDefault(TimeZone.getTimeZone("America/Guayaquil"))
         Host.phone(network = false, batteryLevel = 76, millivolts = 4012)
         Host.fix(-0.18, -78.47, altitude = 2850.0, speed = 10f, bearing = 123.7f)
+        val utc = SimpleDateFormat("yyyyMMdd HH:mm:ss").apply { timeZone = TimeZone.getTimeZone("UTC") }
+        val before = utc.format(Date())
         start()
         assertTrue(Host.await { Host.records().size == 1 })
         val record = Host.records().single()
-        val utc = SimpleDateFormat("yyyyMMdd HH:mm:ss").apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
-        assertEquals(listOf(utc, "U1", 7, -0.18, -78.47, 9, 1, 10 * 2.2369362921, 123, 2850.0, 0.0, 4012.0, 76),
-            listOf(record.fechaHora, record.id, record.evento, record.latitud, record.longitud, record.calidadGPS,
+        assertTrue(record.fechaHora in before..utc.format(Date()))
+        assertEquals(listOf("U1", 7, -0.18, -78.47, 9, 1, 10 * 2.2369362921, 123, 2850.0, 0.0, 4012.0, 76),
+            listOf(record.id, record.evento, record.latitud, record.longitud, record.calidadGPS,
                 record.estadoIgnicion, record.velocidad, record.rumbo, record.altitud, record.voltajeAlimentacionDispositivo,
                 record.voltajeBateriaDispositivo, record.nivelBateriaDispositivo))
         assertEquals(Gson().toJson(record.copy()), ShadowToast.getTextOfLatestToast())
