@@ -68,13 +68,12 @@ object Host {
 
     /** A fix that [provider] reports. */
     fun fix(latitude: Double, longitude: Double, altitude: Double = 0.0, speed: Float = 0f, bearing: Float = 0f,
-            provider: String = LocationManager.GPS_PROVIDER): Location {
+            provider: String = LocationManager.GPS_PROVIDER) {
         val location = Location(provider).apply {
             this.latitude = latitude; this.longitude = longitude; this.altitude = altitude
             this.speed = speed; this.bearing = bearing; time = System.currentTimeMillis()
         }
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(location)
-        return location
     }
 
     /** Starts the service that the app asked Android to start and lists it as running; null when none was asked for. */

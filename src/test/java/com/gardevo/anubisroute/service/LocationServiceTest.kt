@@ -2,7 +2,6 @@ package com.gardevo.anubisroute.service
 
 import android.Manifest
 import android.app.NotificationManager
-import android.content.Intent
 import android.location.LocationManager
 import android.os.Looper
 
