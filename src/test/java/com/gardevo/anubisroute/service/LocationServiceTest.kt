@@ -102,6 +102,7 @@ class LocationServiceTest {
         Host.fix(-0.18, -78.47)
         start()
         assertTrue(Host.await { Host.records().size == 1 })
+        Thread.sleep(300) // the reading's send checks the network right after storing it
         assertEquals(0, ecuador.reports.size)
         Host.phone(network = true)
         nextPoll()
