@@ -20,6 +20,7 @@ import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
 import java.util.TimeZone
+import java.util.concurrent.atomic.AtomicInteger
 
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -122,9 +123,9 @@ class LocationServiceTest {
     @Test
     fun aReplyWithoutOkOrAnErrorKeepsTheRecord() {
         val refusing = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
-        var posts = 0
+        val posts = AtomicInteger()
         refusing.createContext("/") { exchange ->
-            posts++
+            posts.incrementAndGet()
             exchange.sendResponseHeaders(200, 5)
             exchange.responseBody.use { it.write("\"NO\"\n".toByteArray()) }
         }
@@ -132,7 +133,7 @@ class LocationServiceTest {
         System.setProperty("gateway.ec", "http://localhost:${refusing.address.port}/xservice/")
         Host.fix(-0.18, -78.47)
         start()
-        assertTrue(Host.await { posts == 1 })
+        assertTrue(Host.await { posts.get() == 1 })
         refusing.stop(0)
         nextPoll()
         assertTrue(Host.await { Host.records().size == 2 })
