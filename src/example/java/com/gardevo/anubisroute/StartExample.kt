@@ -36,6 +36,7 @@ class StartExample {
     private val app = RuntimeEnvironment.getApplication()
     private var gps = System.getProperty("gps", "on") == "on"
     private var network = System.getProperty("network", "up") == "up"
+    private val grant = System.getProperty("answer", "grant") == "grant"
     private var frecuencia = 30L
     private var service: ServiceController<LocationService>? = null
     private var toastsShown = 0
@@ -80,7 +81,6 @@ class StartExample {
                 println("  dialog: ${shadowOf(dialog).title}: ${shadowOf(dialog).message} [OK pressed]")
                 dialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
             }
-            val grant = System.getProperty("answer", "grant") == "grant"
             val asked = Host.answerPermissions(activity, grant) ?: break
             println("  Android asks for ${asked.joinToString()}: ${if (grant) "granted" else "denied"}")
             showToasts()
@@ -140,7 +140,7 @@ class StartExample {
         }
     }
 
-    /** Lets the readings' background sends finish: the database and the gateways stay still for half a second. */
+    /** Lets the readings' background sends finish: the database stays still for half a second. */
     private fun settle() {
         var last: Any? = null
         var still = 0

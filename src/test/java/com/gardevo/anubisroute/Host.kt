@@ -107,9 +107,11 @@ object Host {
         }
     }
 
-    fun records() = runBlocking(Dispatchers.IO) { Database.getDatabase(app).getLocationDao().getAll() }
+    private val dao get() = Database.getDatabase(app).getLocationDao()
 
-    fun clearRecords() = runBlocking(Dispatchers.IO) { Database.getDatabase(app).getLocationDao().run { getAll().forEach { delete(it) } } }
+    fun records() = runBlocking(Dispatchers.IO) { dao.getAll() }
+
+    fun clearRecords() = runBlocking(Dispatchers.IO) { dao.getAll().forEach { dao.delete(it) } }
 
     /** Waits up to ten seconds for [condition], running the main looper meanwhile. */
     fun await(condition: () -> Boolean): Boolean {
