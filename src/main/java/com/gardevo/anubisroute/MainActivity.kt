@@ -45,29 +45,31 @@ class MainActivity : FlutterActivity() {
                         if(permissionHelper.isGpsEnabled(this)){
                             if(permissionHelper.hasLocationPermission(this)){
                                // From Android Q on, tracking starts only once background location
-                               // is granted; otherwise the permission is requested and no result
-                               // is sent back.
+                               // is granted; otherwise the permission is requested and the reply
+                               // is false.
                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                    if(permissionHelper.hasBackgroundLocationPermission(this)){
                                        result.success(startTracking(call))
                                    } else {
                                        Log.d(tag, "Se necesita permisos en segundo plano")
                                        ensureBackgroundPermission()
+                                       result.success(false)
                                    }
                                } else {
                                    // No background permission exists before Android Q
                                    result.success(startTracking(call))
                                }
                             } else {
-                                // This branch sends no result to Flutter, so the Dart call stays
-                                // pending until the permission flow resolves.
+                                // The permission is requested and the reply is false, as nothing
+                                // is started.
                                 Log.d(tag, "No ha otorgado permisos")
                                 checkLocationPermission()
+                                result.success(false)
                             }
                         } else {
-                            // With GPS off, "iniciar" returns nothing to the caller and takes no
-                            // action.
+                            // With GPS off, "iniciar" takes no action and replies false.
                             Log.d(tag, "GPS Inactivo")
+                            result.success(false)
                         }
                     }
                     "detener" -> {
@@ -75,6 +77,7 @@ class MainActivity : FlutterActivity() {
                     }
                     "permisos" -> {
                         checkLocationPermission()
+                        result.success(null)
                     }
                     "estadoServicio" -> {
                         result.success(prefsLazy.value.isLocationServiceEnabled)
@@ -90,15 +93,16 @@ class MainActivity : FlutterActivity() {
                     }
                     "pausar" -> {
                         // DoNothing
+                        result.success(null)
                     }
                     "reanudar" -> {
                         // DoNothing
+                        result.success(null)
                     }
                     "reiniciar" -> {
-                        // Return values are dropped and no result is sent, so the Dart side gets
-                        // no reply for "reiniciar".
+                        // The reply is whether the new start took place.
                         stopTracking()
-                        startTracking(call)
+                        result.success(startTracking(call))
                     }
                 }
             }

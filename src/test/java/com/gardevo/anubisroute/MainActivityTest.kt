@@ -86,21 +86,21 @@ class MainActivityTest {
     }
 
     @Test
-    fun iniciarWithoutGpsOrPermissionSendsNoReply() {
+    fun iniciarWithoutGpsOrPermissionRepliesFalse() {
         Host.phone(gps = false)
         grantAll()
-        assertEquals(emptyList<Any?>(), Host.call(activity, "iniciar", start))
+        assertEquals(listOf(false), Host.call(activity, "iniciar", start))
         assertEquals(emptyMap<String, Any?>(), prefs.all)
         assertNull(shadowOf(app).nextStartedService)
 
         Host.phone()
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        assertEquals(emptyList<Any?>(), Host.call(activity, "iniciar", start))
+        assertEquals(listOf(false), Host.call(activity, "iniciar", start))
         assertEquals(MainActivity.REQUEST_FINE_LOCATION_PERMISSION, shadowOf(activity).lastRequestedPermission.requestCode)
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION)
-        assertEquals(emptyList<Any?>(), Host.call(activity, "iniciar", start))
+        assertEquals(listOf(false), Host.call(activity, "iniciar", start))
         assertEquals(MainActivity.REQUEST_BACKGROUND_LOCATION_PERMISSION, shadowOf(activity).lastRequestedPermission.requestCode)
         assertNull(shadowOf(app).nextStartedService)
     }
@@ -128,7 +128,7 @@ class MainActivityTest {
     fun reiniciarStopsAndStartsWithTheCallsArguments() {
         grantAll()
         Host.listRunning(true)
-        assertEquals(emptyList<Any?>(), Host.call(activity, "reiniciar", start))
+        assertEquals(listOf(true), Host.call(activity, "reiniciar", start))
         assertNotNull(shadowOf(app).nextStoppedService)
         assertEquals("U1", shadowOf(app).nextStartedService.getStringExtra("id"))
     }

@@ -4,6 +4,7 @@ package com.google.android.gms.location
 
 import android.content.Context
 import android.location.Location
+import android.location.LocationListener
 import android.location.LocationManager
 import android.os.Looper
 
@@ -17,6 +18,7 @@ object LocationServices {
 
 class FusedLocationProviderClient internal constructor(context: Context) {
     private val locationManager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+    private val listeners = HashMap<LocationCallback, LocationListener>()
 
     /** The GPS provider's fix, or null when it has none. */
     fun getCurrentLocation(priority: Int, cancellationToken: CancellationToken?): Task<Location?> =
@@ -28,7 +30,7 @@ class FusedLocationProviderClient internal constructor(context: Context) {
             locationManager.getProviders(true).mapNotNull { locationManager.getLastKnownLocation(it) }.maxByOrNull { it.time }
         }
 
-    /** Hands each new GPS fix to [callback] on [looper] (the main one when null). */
+    /** Hands each new GPS fix to [callback] on [looper] (the main one when null); asked again, the new request replaces its last. */
     fun requestLocationUpdates(request: LocationRequest, callback: LocationCallback, looper: Looper?) {
         locationManager.requestLocationUpdates(
             LocationManager.GPS_PROVIDER,
@@ -37,8 +39,13 @@ class FusedLocationProviderClient internal constructor(context: Context) {
                 .setQuality(request.priority)
                 .build(),
             { command -> android.os.Handler(looper ?: Looper.getMainLooper()).post(command) },
-            { location -> callback.onLocationResult(LocationResult(listOf(location))) }
+            listeners.getOrPut(callback) { LocationListener { location -> callback.onLocationResult(LocationResult(listOf(location))) } }
         )
+    }
+
+    /** Ends the updates that [callback] gets. */
+    fun removeLocationUpdates(callback: LocationCallback) {
+        listeners.remove(callback)?.let(locationManager::removeUpdates)
     }
 }
 

@@ -32,13 +32,12 @@ abstract class Database(): RoomDatabase() {
         }
 
         /**
-         * INSTANCE is not re-checked inside the lock, so two racing first calls can each build a
-         * database and the last write wins.
+         * INSTANCE is checked again inside the lock, so two racing first calls build one database.
          */
         fun getDatabase(context: Context): Database {
             if(INSTANCE == null) {
                 synchronized(this) {
-                    INSTANCE = buildDatabase(context)
+                    if (INSTANCE == null) INSTANCE = buildDatabase(context)
                 }
             }
             return INSTANCE!!

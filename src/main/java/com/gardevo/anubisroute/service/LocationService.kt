@@ -51,6 +51,8 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -76,6 +78,19 @@ class LocationService: Service() {
     private var notificationBuilder = NotificationCompat.Builder(this) // Constructor de la notificación
     private var pollRunnable: Runnable? = null // Runnable para la ejecución periódica de la ubicación
     private val gpsStatusChecker = GpsStatusChecker()
+    private val sendMutex = Mutex() // Un envío a la vez, para no reenviar los mismos registros
+    // Callback de las actualizaciones continuas; pedirlas de nuevo reemplaza la solicitud anterior
+    private val locationCallback = object : LocationCallback() {
+        override fun onLocationResult(locationResult: LocationResult) {
+            // Every non-null location in a batch becomes its own record.
+            for (location2 in locationResult.locations) {
+                if (location2 != null) {
+                    Log.d(tag,"No nula segundo ")
+                    processLocation(location2)
+                }
+            }
+        }
+    }
 
     override fun onBind(intent: Intent): IBinder {
         TODO("Return the communication channel to the service.")
@@ -138,9 +153,10 @@ class LocationService: Service() {
 
     // Enviar datos de ubicación utilizando corrutinas
     private fun sendLocationData(recordStore: Ubicacion) {
-        // A new IO scope is created for each reading, so sends from nearby readings can overlap.
+        // A new IO scope is created for each reading; the mutex makes sends from nearby readings
+        // take turns, so no stored record is sent twice.
         CoroutineScope(Dispatchers.IO).launch {
-            sendAll(recordStore)
+            sendMutex.withLock { sendAll(recordStore) }
         }
     }
 
@@ -157,18 +173,6 @@ class LocationService: Service() {
             locationRequest.setInterval(TimeUnit.SECONDS.toMillis(5))
             locationRequest.setFastestInterval(TimeUnit.SECONDS.toMillis(2))
             locationRequest.setPriority(locationPriority)
-
-            val locationCallback = object : LocationCallback() {
-                override fun onLocationResult(locationResult: LocationResult) {
-                    // Every non-null location in a batch becomes its own record.
-                    for (location2 in locationResult.locations) {
-                        if (location2 != null) {
-                            Log.d(tag,"No nula segundo ")
-                            processLocation(location2)
-                        }
-                    }
-                }
-            }
 
             fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, null)
             fusedLocationClient.lastLocation.addOnSuccessListener { location1 ->
@@ -328,6 +332,8 @@ class LocationService: Service() {
                         // One location is taken at once, and the runnable then repeats every
                         // frequencySeconds.
                         requestLocation()
+                        // A loop from an earlier start command ends, so only one loop polls.
+                        pollRunnable?.let { handler.removeCallbacks(it) }
                         pollRunnable = object : Runnable {
                             override fun run() {
                                 try{
@@ -371,6 +377,7 @@ class LocationService: Service() {
     fun stopTracking(){
         // A null token removes every pending callback on this handler, which ends the poll loop.
         handler.removeCallbacksAndMessages(null)
+        fusedLocationClient.removeLocationUpdates(locationCallback)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On API 26 and later the foreground notification is removed first, and stopSelf then
             // ends the service.

@@ -70,13 +70,19 @@ class LocationServiceTest {
     fun startShowsTheNotificationAndReadsAtOnceThenEveryFrecuencia() {
         Host.phone(network = false)
         Host.fix(-0.18, -78.47)
-        val notification = shadowOf(start().get()).lastForegroundNotification
+        val service = start()
+        val notification = shadowOf(service.get()).lastForegroundNotification
         assertEquals("HMCheckPoint", notification.extras.getString(NotificationCompat.EXTRA_TITLE))
         assertEquals("Seguimiento y Control", notification.extras.getString(NotificationCompat.EXTRA_TEXT))
         assertEquals("Detener", notification.actions.single().title)
         assertTrue(Host.await { Host.records().size == 1 })
         nextPoll()
         assertTrue(Host.await { Host.records().size == 2 })
+        service.startCommand(0, 2) // a second start reads at once and leaves one loop polling
+        nextPoll()
+        assertTrue(Host.await { Host.records().size == 4 })
+        Thread.sleep(300)
+        assertEquals(4, Host.records().size)
     }
 
     @Test
@@ -98,16 +104,20 @@ class LocationServiceTest {
     }
 
     @Test
-    fun recordsArePostedAndDeletedOnOkAndKeptWhileOffline() {
+    fun recordsArePostedOnceAndDeletedOnOkAndKeptWhileOffline() {
         Host.phone(network = false)
         Host.fix(-0.18, -78.47)
         start()
-        assertTrue(Host.await { Host.records().size == 1 })
+        repeat(3) { nextPoll() }
+        assertTrue(Host.await { Host.records().size == 4 })
         Thread.sleep(300) // the reading's send checks the network right after storing it
         assertEquals(0, ecuador.reports.size)
         Host.phone(network = true)
         nextPoll()
-        assertTrue(Host.await { ecuador.reports.size == 2 && Host.records().isEmpty() })
+        nextPoll()
+        assertTrue(Host.await { Host.records().isEmpty() })
+        Thread.sleep(300)
+        assertEquals(6, ecuador.reports.size)
         assertEquals("U1", ecuador.reports[0]["Id"])
         assertEquals(0, peru.reports.size)
     }
@@ -142,15 +152,19 @@ class LocationServiceTest {
     }
 
     @Test
-    fun withoutACurrentFixItAsksForUpdatesAndUsesTheLastKnownLocation() {
+    fun withoutACurrentFixItAsksForUpdatesOnceAndUsesTheLastKnownLocation() {
         Host.phone(network = false)
         Host.fix(-2.19, -79.88, provider = LocationManager.PASSIVE_PROVIDER)
-        start()
-        assertTrue(Host.await { Host.records().map { it.latitud } == listOf(-2.19) })
-        val request = shadowOf(app.getSystemService(LocationManager::class.java)).getLocationRequests(LocationManager.GPS_PROVIDER).single()
+        val service = start()
+        nextPoll()
+        assertTrue(Host.await { Host.records().map { it.latitud } == listOf(-2.19, -2.19) })
+        val locationManager = shadowOf(app.getSystemService(LocationManager::class.java))
+        val request = locationManager.getLocationRequests(LocationManager.GPS_PROVIDER).single()
         assertEquals("5000 2000 100", "${request.intervalMillis} ${request.minUpdateIntervalMillis} ${request.quality}")
         Host.fix(-2.20, -79.90)
-        assertTrue(Host.await { Host.records().map { it.latitud } == listOf(-2.19, -2.20) })
+        assertTrue(Host.await { Host.records().map { it.latitud } == listOf(-2.19, -2.19, -2.20) })
+        service.destroy()
+        assertTrue(locationManager.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty())
     }
 
     @Test
