@@ -30,9 +30,9 @@ class MainActivity : FlutterActivity() {
     private val tag = "MainActivity"
     private val channelName = "hunter.hmcheckpoint/native"
     private var serviceIntent: Intent? = null
-    private val permissionHelper = GpsStatusChecker()
+    private val gpsStatusChecker = GpsStatusChecker()
 
-    private val prefsLazy: Lazy<PreferencesStore> = lazy { PreferencesStore(this) }
+    private val prefs by lazy { PreferencesStore(this) }
 
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
@@ -42,13 +42,13 @@ class MainActivity : FlutterActivity() {
                 when (call.method) {
                     "iniciar" -> {
                         Log.d(tag, "CALL INICIAR")
-                        if(permissionHelper.isGpsEnabled(this)){
-                            if(permissionHelper.hasLocationPermission(this)){
+                        if(gpsStatusChecker.isGpsEnabled(this)){
+                            if(gpsStatusChecker.hasLocationPermission(this)){
                                // From Android Q on, tracking starts only once background location
                                // is granted; otherwise the permission is requested and the reply
                                // is false.
                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                                   if(permissionHelper.hasBackgroundLocationPermission(this)){
+                                   if(gpsStatusChecker.hasBackgroundLocationPermission(this)){
                                        result.success(startTracking(call))
                                    } else {
                                        Log.d(tag, "Se necesita permisos en segundo plano")
@@ -80,15 +80,15 @@ class MainActivity : FlutterActivity() {
                         result.success(null)
                     }
                     "estadoServicio" -> {
-                        result.success(prefsLazy.value.isLocationServiceEnabled)
+                        result.success(prefs.isLocationServiceEnabled)
                     }
                     "setear" -> {
                         // A missing or non-boolean "valor" leaves the preference unchanged and
                         // sends no result.
                         val flag: Boolean? = call.argument("valor")
                         if (flag != null) {
-                            prefsLazy.value.isLocationServiceEnabled = flag
-                            result.success(prefsLazy.value.isLocationServiceEnabled)
+                            prefs.isLocationServiceEnabled = flag
+                            result.success(prefs.isLocationServiceEnabled)
                         }
                     }
                     "pausar" -> {
@@ -115,7 +115,7 @@ class MainActivity : FlutterActivity() {
         return if(isServiceRunning(LocationService::class.java)) {
             serviceIntent = Intent(this, LocationService::class.java)
             stopService(serviceIntent)
-            prefsLazy.value.isLocationServiceEnabled = false
+            prefs.isLocationServiceEnabled = false
             true
         } else {
             Log.d(tag, "Servicio no ha sido iniciado")
@@ -129,15 +129,15 @@ class MainActivity : FlutterActivity() {
      */
     private fun startTracking(call: MethodCall): Boolean {
         if(!isServiceRunning(LocationService::class.java)){
-            prefsLazy.value.isLocationServiceEnabled = true
+            prefs.isLocationServiceEnabled = true
             val id = call.argument<String>("id")
             val frecuencia = call.argument<Int>("frecuencia")
             val country = call.argument<String>("pais")
-            prefsLazy.value.setId(id)
+            prefs.setId(id)
             // A missing "frecuencia" argument throws here, after the active flag has already been
             // set to true.
-            prefsLazy.value.setFrequency(frecuencia!!)
-            prefsLazy.value.setCountry(country)
+            prefs.setFrequency(frecuencia!!)
+            prefs.setCountry(country)
             serviceIntent = Intent(this, LocationService::class.java)
             serviceIntent?.putExtra("id", id)
             serviceIntent?.putExtra("frecuencia", frecuencia)
@@ -183,7 +183,7 @@ class MainActivity : FlutterActivity() {
                 if (ContextCompat.checkSelfPermission(
                         this,
                         Manifest.permission.ACCESS_FINE_LOCATION
-                    ) === PackageManager.PERMISSION_GRANTED
+                    ) == PackageManager.PERMISSION_GRANTED
                 ) {
                     // Background access can only be requested after fine location is granted,
                     // hence the chained request.
@@ -215,7 +215,7 @@ class MainActivity : FlutterActivity() {
                 if (ContextCompat.checkSelfPermission(
                         this,
                         Manifest.permission.ACCESS_FINE_LOCATION
-                    ) === PackageManager.PERMISSION_GRANTED
+                    ) == PackageManager.PERMISSION_GRANTED
                 ) {
                     Toast.makeText(
                         this, "Granted Background Location Permission",
@@ -248,7 +248,7 @@ class MainActivity : FlutterActivity() {
         if (ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.ACCESS_FINE_LOCATION
-            ) !== PackageManager.PERMISSION_GRANTED
+            ) != PackageManager.PERMISSION_GRANTED
         ) {
             // When a rationale is due, the request waits for the dialog's OK button.
             if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -261,7 +261,7 @@ class MainActivity : FlutterActivity() {
                     .setMessage("This app needs the Location permission, please accept to use location functionality")
                     .setPositiveButton(
                         "OK"
-                    ) { dialogInterface, i ->
+                    ) { _, _ ->
                         requestFineLocationPermission()
                     }
                     .create()
