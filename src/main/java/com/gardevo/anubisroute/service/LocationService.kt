@@ -68,7 +68,7 @@ class LocationService: Service() {
     private val notificationId = 1661511237 // ID único para la notificación
     private val channelId = "LocationHMCheckPoint" // ID del canal de notificación
     private val channelName = "NotificationLocationService" // Nombre del canal de notificación
-    private val channelImportance = 1 // Importancia del canal de notificación (mínima)
+    private val channelImportance = NotificationManager.IMPORTANCE_MIN // Importancia del canal de notificación (mínima)
     private val stopAction = "STOP" // Acción para detener el servicio
     private val locationPriority = LocationRequest.PRIORITY_HIGH_ACCURACY // Prioridad de la ubicación (alta precisión)
     private var userId: String = "" // ID del usuario
@@ -83,10 +83,10 @@ class LocationService: Service() {
     private val locationCallback = object : LocationCallback() {
         override fun onLocationResult(locationResult: LocationResult) {
             // Every non-null location in a batch becomes its own record.
-            for (location2 in locationResult.locations) {
-                if (location2 != null) {
+            for (location in locationResult.locations) {
+                if (location != null) {
                     Log.d(tag,"No nula segundo ")
-                    processLocation(location2)
+                    processLocation(location)
                 }
             }
         }
@@ -111,10 +111,10 @@ class LocationService: Service() {
     }
 
     // Enviar todos los registros de ubicación a la API
-    private suspend fun sendAll(recordStore: Ubicacion) {
+    private suspend fun sendAll(ubicacion: Ubicacion) {
         // Stored before the network check so the reading survives when offline and is sent on a
         // later call.
-        dao.insert(recordStore) // Guardar el registro en la base de datos local
+        dao.insert(ubicacion) // Guardar el registro en la base de datos local
         // Without a connection the call ends here, and every stored record waits for the next
         // reading.
         if(!isNetworkAvailable()){ return }
@@ -122,15 +122,15 @@ class LocationService: Service() {
         // Each call resends every stored record, not just the new one, so a backlog drains as soon
         // as a connection returns.
         val records = dao.getAll() // Obtener todos los registros guardados
-        records?.forEach { record ->
+        records.forEach { record ->
             val report = ReportRequest(ubicacion = record) // Crear la solicitud de reporte
             Log.d(tag, Gson().toJson(report)) // Logear el JSON generado
             // The try is per record, so one failed send is logged and the loop goes on to the
             // rest.
             try {
                 val apiClient = createApiClient() // Crear el cliente API
-                val timelineApi = apiClient.create(PositionApi::class.java) // Obtener la interfaz de la API
-                val response = timelineApi.sendReport("PositionReportPX", report) // Enviar el reporte
+                val positionApi = apiClient.create(PositionApi::class.java) // Obtener la interfaz de la API
+                val response = positionApi.sendReport("PositionReportPX", report) // Enviar el reporte
                 Log.e("HMCheckPoint", "Enviado") // Logear el envío
                 response.body()?.let {
                     Log.d(tag, it) // Logear la respuesta
@@ -152,11 +152,11 @@ class LocationService: Service() {
     }
 
     // Enviar datos de ubicación utilizando corrutinas
-    private fun sendLocationData(recordStore: Ubicacion) {
+    private fun sendLocationData(ubicacion: Ubicacion) {
         // A new IO scope is created for each reading; the mutex makes sends from nearby readings
         // take turns, so no stored record is sent twice.
         CoroutineScope(Dispatchers.IO).launch {
-            sendMutex.withLock { sendAll(recordStore) }
+            sendMutex.withLock { sendAll(ubicacion) }
         }
     }
 
@@ -175,8 +175,8 @@ class LocationService: Service() {
             locationRequest.setPriority(locationPriority)
 
             fusedLocationClient.requestLocationUpdates(locationRequest, locationCallback, null)
-            fusedLocationClient.lastLocation.addOnSuccessListener { location1 ->
-                onLastLocation(location1)
+            fusedLocationClient.lastLocation.addOnSuccessListener { lastLocation ->
+                onLastLocation(lastLocation)
             }.addOnFailureListener { e ->
                 onLocationError(e)
             }
@@ -260,34 +260,33 @@ class LocationService: Service() {
             utcDateTimeString
         }
 
-        val battery = getBatteryVoltage()
+        val batteryVoltage = getBatteryVoltage()
         val batteryLevel = getBatteryLevel()
 
 
-        val userId1 = userId
-        val precision = location.altitude
+        val altitude = location.altitude
         val latitude = location.latitude
         val longitude = location.longitude
         // Converts metres per second to miles per hour, for example 10 m/s gives about 22.37 mph.
         val speed = location.speed * 2.2369362921 // m/s a millas por hora
         val heading = location.bearing.toInt()
-        val geoConstraintZoneValue = 0.0
-        val eventCodeValue = 7
-        val eventSourceValue = 9
-        val userIdValue = 1
+        val supplyVoltage = 0.0
+        val eventCode = 7
+        val gpsQuality = 9
+        val ignitionState = 1
         val recordHMCheckpoint = Ubicacion(
             fechaHora = dateCreate,
-            id = userId1,
-            evento = eventCodeValue,
+            id = userId,
+            evento = eventCode,
             latitud = latitude,
             longitud = longitude,
-            calidadGPS = eventSourceValue,
-            estadoIgnicion = userIdValue,
+            calidadGPS = gpsQuality,
+            estadoIgnicion = ignitionState,
             velocidad = speed,
             rumbo = heading,
-            altitud = precision,
-            voltajeAlimentacionDispositivo = geoConstraintZoneValue,
-            voltajeBateriaDispositivo = battery,
+            altitud = altitude,
+            voltajeAlimentacionDispositivo = supplyVoltage,
+            voltajeBateriaDispositivo = batteryVoltage,
             nivelBateriaDispositivo = batteryLevel
         )
         sendLocationData(recordHMCheckpoint)
@@ -426,7 +425,7 @@ class LocationService: Service() {
             .setContentText("Seguimiento y Control")
             .setChannelId(channelId)
             .setOngoing(true)
-            .setPriority(1)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
             .addAction(R.drawable.stop_circle, "Detener", pendingStopIntent)
         val notification: Notification = notificationBuilder.build()
         // The same ID is used on each start, so repeated starts replace the notification instead
@@ -436,8 +435,8 @@ class LocationService: Service() {
 
 
     /**
-     * Permission is checked earlier through gpsStatusChecker.hasPermissions before this is first
-     * called.
+     * Permission is checked earlier through gpsStatusChecker.hasLocationPermission before this is
+     * first called.
      */
     @SuppressLint("MissingPermission")
     fun requestLocation(){
